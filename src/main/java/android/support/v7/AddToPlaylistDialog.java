@@ -70,10 +70,10 @@ public class AddToPlaylistDialog extends DialogFragment {
         }
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("id" + n, video.getId());
-        editor.putString("title" + n, video.getViews());
+        editor.putString("title" + n, video.getTitle());
         editor.putString("duration" + n, video.getDuration());
         editor.putString("date" + n, video.getDate());
-        editor.putString("views" + n, video.getTitle());
+        editor.putString("views" + n, video.getViews());
         // Entries are stored as indexed keys, e.g. with count 3 the new entry goes to id3 and
         // friends, then count becomes 4.
         editor.putInt("count", n + 1);

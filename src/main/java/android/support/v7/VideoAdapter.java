@@ -104,6 +104,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             holder.views.setText(fragment.getString(R.string.views) + views);
             lastHolder.attach(holder.thumbnail).loadThumbnail("http://img.youtube.com/vi/" + videos[position].getId() + "/3.jpg");
         } else {
+            holder.title.setText(videos[position].getTitle());
             holder.length.setText("");
             holder.date.setText("");
             holder.views.setText("");
@@ -144,7 +145,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                 // The order matters: the entry is saved to history and set as the current video
                 // before playback starts.
                 addToHistory(itemPosition);
-                com.galralio.tubeplayer.PlaybackController.currentVideo = videos[itemPosition];
+                com.galralio.tubeplayer.PlaybackController.video = videos[itemPosition];
                 openVideo(videos[itemPosition].getId());
             }
         }
@@ -163,10 +164,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                 // With no running instance, the mode and id are handed over through static fields
                 // before the activity is launched.
                 NotVisibleActivity.mode = 1;
-                NotVisibleActivity.pendingUrl = videos[itemPosition].getId();
+                NotVisibleActivity.videoId = videos[itemPosition].getId();
                 Intent i = new Intent(fragment.getActivity(), NotVisibleActivity.class);
                 fragment.getActivity().startActivity(i);
-            } else NotVisibleActivity.play(videos[itemPosition].getId());
+            } else NotVisibleActivity.loadVideo(videos[itemPosition].getId());
         }
         // Consumes the long press so no click follows.
         return true;
@@ -176,7 +177,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         if (id != null) {
             // When NotVisibleActivity is alive, playback goes there and neither listener is told.
             if (NotVisibleActivity.instance != null)
-             NotVisibleActivity.play(id);
+             NotVisibleActivity.loadVideo(id);
             else {
                 actionListener.onItemSelected(id);
                 secondaryListener.onItemSelected(id);

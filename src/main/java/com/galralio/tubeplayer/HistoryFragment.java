@@ -37,6 +37,10 @@ public class HistoryFragment extends Fragment {
     private android.support.v7.widget.RecyclerView.Adapter adapter;
     private LinearLayoutManager layoutManager;
 
+    /** The stored list shown, its empty-list text and its VideoEntry.counter; FavoriteFragment sets its own. */
+    protected String listName = "his3-";
+    protected int emptyText = R.string.history_empty, listCounter = 1;
+
     /**
      * The history is reloaded each time this page becomes visible, so entries added elsewhere show
      * up without recreating the view.
@@ -101,6 +105,10 @@ public class HistoryFragment extends Fragment {
             public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
             }
+
+            @Override
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+            }
         });
 
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -122,19 +130,20 @@ public class HistoryFragment extends Fragment {
      */
     public void loadHistory() {
 
-        VideoEntry[] history = VideoStorage.loadVideos(getActivity(), "his3-");
+        VideoEntry[] history = VideoStorage.loadVideos(getActivity(), listName);
 
 
         if (history.length < 1) {
             history = new VideoEntry[1];
             history[0] = new VideoEntry();
-            history[0].setTitle(getString(R.string.history_empty));
+            history[0].setTitle(getString(emptyText));
         }
 
-        // The first row is always marked selected and the shared VideoEntry.counter is set to 1.
+        // The first row is always marked selected and the shared VideoEntry.counter is set to
+        // listCounter.
         // The empty case makes sure index 0 exists.
         history[0].setSelected(true);
-        VideoEntry.counter = 1;
+        VideoEntry.counter = listCounter;
 
         // The list fragment instance is passed as the listener, so taps in history are handled by
         // that fragment; it is null when that fragment has been destroyed.

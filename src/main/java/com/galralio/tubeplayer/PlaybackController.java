@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.ai;
-import android.support.v7.aj;
+import android.support.v7.VideoEntry;
+import android.support.v7.VideoStorage;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -23,7 +23,8 @@ import com.galralio.tubeplayer.floating.NotVisibleActivity;
  */
 public class PlaybackController extends Fragment {
     public static boolean visible;
-    public static ai video;
+    public static VideoEntry video;
+    public static boolean autoplay;
     public static LinearLayout youtubeLayout;
     static Context hostContext;
 
@@ -93,7 +94,7 @@ public class PlaybackController extends Fragment {
     private void addToFavorites() {
         if (video != null) {
             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.add_to_fav), Toast.LENGTH_SHORT).show();
-            aj.a(getActivity(), video, "fav3-");
+            VideoStorage.addVideo(getActivity(), video, "fav3-");
         }
     }
 
@@ -101,9 +102,9 @@ public class PlaybackController extends Fragment {
         if (video != null) {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            // Shares video.l(), a dash, then a youtu.be link built from the same value floatVideo
+            // Shares the title, a dash, then a youtu.be link built from the same value floatVideo
             // passes as the video id.
-            sendIntent.putExtra(Intent.EXTRA_TEXT, video.l() + " - http://youtu.be/" + video.j());
+            sendIntent.putExtra(Intent.EXTRA_TEXT, video.getViews() + " - http://youtu.be/" + video.getId());
             sendIntent.setType("text/plain");
             getActivity().startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
         }
@@ -122,12 +123,12 @@ public class PlaybackController extends Fragment {
                 VideoPlayerFragment.releasePlayer();
 
                 NotVisibleActivity.mode = 3;
-                NotVisibleActivity.videoId = video.j();
+                NotVisibleActivity.videoId = video.getId();
 
                 Intent intent = new Intent(hostContext, NotVisibleActivity.class);
                 hostContext.startActivity(intent);
             } else {
-                NotVisibleActivity.loadVideo(video.j());
+                NotVisibleActivity.loadVideo(video.getId());
             }
 
             // Cleared after hand-off, so float, share and favorite do nothing until a new video is

@@ -218,6 +218,10 @@ public class VideoListFragment extends Fragment implements LoaderManager.LoaderC
             public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
             }
+
+            @Override
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+            }
         });
 
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
