@@ -60,13 +60,18 @@ public class MainActivity extends ActionBarActivity implements VideoAdapter.Vide
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         cardWidth = Math.min(metrics.widthPixels, metrics.heightPixels) / 2;
 
-        // All four pages stay alive; the Search page is created first, as History and Favorites
-        // hand VideoListFragment.instance to their adapters.
         pagerAdapter = new MainPagerAdapter(fragmentManager);
         viewPager = (ViewPager) findViewById(R.id.pager);
-        viewPager.setOffscreenPageLimit(3);
         viewPager.setPageTransformer(true, new ZoomPageTransformer());
         viewPager.setAdapter(pagerAdapter);
+        // All four pages stay alive, but Favorites and History come after the first layout has
+        // made the Search page, as they hand VideoListFragment.instance to their adapters.
+        viewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                viewPager.setOffscreenPageLimit(3);
+            }
+        });
         ((SlidingTabLayout) findViewById(R.id.sliding_tabs)).setViewPager(viewPager);
 
         initDrawer();
