@@ -689,8 +689,8 @@ public class u {
 		            	if (isInternetAvailable){
 			            	//build and load ref data
 			            	try {
-			                    // ref_pairs is shared across the loop, so each request carries
-			                    // every ref added in earlier passes.
+			                    // each request carries only this action's ref
+			                    ref_pairs.clear();
 			                    ref_pairs.add(new BasicNameValuePair("ref", x.a(buildRefObject(s_t).toString())));
 			            	}catch(Exception e){}
 		                    
@@ -717,7 +717,7 @@ public class u {
 					z.c("AppFireworks", postURL + " tracking URL sent successfully");
 					trackingSuccess++;
 	    		}
-                else if(retryEnabled && currentActionIndex == (newTrackingUrl ? 0 : -1))
+                else if(retryEnabled && isInternetAvailable && currentActionIndex == (newTrackingUrl ? pendingActions.size() - 1 : -1))
     		    //Re-Try
 	        	{
 	            	z.c("AppFireworks", "Re-trying real-time tracking URL");
@@ -1028,6 +1028,7 @@ public class u {
 
                                             // A non-200 answer still uses up one of the two tries.
                                             if((resp.getStatusLine().getStatusCode()) != 200){
+                                                resp.getEntity().consumeContent();
                                                 continue;
                                             }
                                             z.a("AppFireworks", "Status 200 received");

@@ -124,6 +124,22 @@ public class AdRequestTest {
     }
 
     @Test
+    public void adTaskTriesTwiceThenTheNextServer() throws Exception {
+        AdServerStandIn second = new AdServerStandIn();
+        try {
+            v.a = new String[] { server.base(), second.base() };
+            server.status = 500;
+            new u.d(cb, ctx, "key").execute(new String[0]);
+            finish();
+            assertEquals(2, server.received.size());
+            assertEquals("/key/rg", ((JSONObject) ads.get(0)).getString("path"));
+            assertEquals(1, second.received.size());
+        } finally {
+            second.stop();
+        }
+    }
+
+    @Test
     public void wActionIsPostedToItsTrackingAddress() throws Exception {
         u.requestWActions(ctx, server.base() + "track", null, "key", true, lis);
         finish();
@@ -145,6 +161,18 @@ public class AdRequestTest {
         assertEquals(2, TrackUtils.saved.size());
         assertTrue(((String) TrackUtils.saved.get(0)).startsWith(server.base() + "new=;+;="));
         assertEquals(server.base() + "old=;+;=5", TrackUtils.saved.get(1));
+    }
+
+    @Test
+    public void retriedNewWActionKeepsTheOlderOneAndEachPostCarriesItsOwnRef() throws Exception {
+        server.status = 500;
+        ArrayList<Object> pending = new ArrayList<Object>(Collections.singletonList(server.base() + "old=;+;=5"));
+        u.requestWActions(ctx, server.base() + "new", pending, "key", true, lis);
+        finish();
+        assertEquals(11, server.received.size());
+        assertEquals("/old", path(10));
+        assertEquals("5", ref(10).getJSONObject("ma").getString("ts"));
+        assertEquals(Collections.singletonList(server.base() + "old=;+;=5"), TrackUtils.saved);
     }
 
     @Test
