@@ -108,9 +108,6 @@ public class AppHarness {
     /** The laid-out row at the position, scrolled into view first. */
     public static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
         idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
