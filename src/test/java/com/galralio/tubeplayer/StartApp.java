@@ -27,7 +27,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         MainActivity activity = AppHarness.launch();
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawer.closeDrawers();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            drawer.computeScroll();
+        }
         String query = System.getProperty("query", "");
         if (query.length() > 0) {
             AppHarness.search(query);
