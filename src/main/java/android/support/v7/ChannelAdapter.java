@@ -79,9 +79,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     public void addVideos(VideoEntry[] newVideos) {
         VideoEntry[] moreVideos = concatVideos(videos, newVideos);
         videos = moreVideos;
-        // Passes the count of new items as the single inserted position, so only one row is
-        // announced even when several are appended.
-        notifyItemInserted(newVideos.length);
+        notifyItemRangeInserted(moreVideos.length - newVideos.length, newVideos.length);
     }
 
     /**

@@ -67,9 +67,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     public void addVideos(VideoEntry[] newVideos) {
         VideoEntry[] moreVideos = concatVideos(videos, newVideos);
         videos = moreVideos;
-        // Announces one insertion at the index equal to the new item count, not the appended
-        // range.
-        notifyItemInserted(newVideos.length);
+        notifyItemRangeInserted(moreVideos.length - newVideos.length, newVideos.length);
     }
 
     private VideoEntry[] concatVideos(VideoEntry[] array1, VideoEntry[] array2) {

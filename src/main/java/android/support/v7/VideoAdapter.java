@@ -114,7 +114,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     public void addVideos(VideoEntry[] newVideos) {
         VideoEntry[] moreVideos = concatVideos(videos, newVideos);
         videos = moreVideos;
-        notifyItemInserted(newVideos.length);
+        notifyItemRangeInserted(moreVideos.length - newVideos.length, newVideos.length);
     }
 
     private VideoEntry[] concatVideos(VideoEntry[] array1, VideoEntry[] array2) {

@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,15 +41,9 @@ public class StoredListsTest {
     /** Robolectric's spinners otherwise call their listener on every setSelection, unchanged or not. */
     @Before
     public void startAndSearch() throws Exception {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         activity = AppHarness.launch();
         AppHarness.search("guide");
         search = AppHarness.searchList();
-    }
-
-    @After
-    public void restoreSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     private static List<String> items(ListView list) {
