@@ -77,11 +77,6 @@ public class DataApiStandIn {
         server.stop(0);
     }
 
-    /** Runs the stand-in on its own and prints its base address. */
-    public static void main(String[] args) throws Exception {
-        System.out.println(new DataApiStandIn(args.length > 0 ? new File(args[0]) : new File("stubs/youtube-data.json")).start());
-    }
-
     private void load() throws IOException, JSONException {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
         // Dates are stored as days before now, an hour earlier, so the publishedAfter windows stay valid.

@@ -38,7 +38,6 @@ public class StoredListsTest {
     private MainActivity activity;
     private RecyclerView search;
 
-    /** Robolectric's spinners otherwise call their listener on every setSelection, unchanged or not. */
     @Before
     public void startAndSearch() throws Exception {
         activity = AppHarness.launch();
