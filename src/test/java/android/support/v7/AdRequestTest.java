@@ -202,8 +202,10 @@ public class AdRequestTest {
         u.requestCrashReport(ctx, "key", new JSONArray(), lis);
         u.requestWidget(ctx, u.f.MODULE, "url", "key", "home", lis);
         new u.d(cb, ctx, "key").execute(new String[0]);
+        u.requestWActions(ctx, server.base() + "new", null, "key", true, lis);
         finish();
         assertTrue(server.received.isEmpty());
+        assertTrue(((String) TrackUtils.saved.get(0)).startsWith(server.base() + "new=;+;="));
         assertEquals(Arrays.asList(Collections.singletonList("1"), Collections.singletonList("1"), null), heard);
         assertEquals(Arrays.asList(null, "done"), ads);
     }
