@@ -7,9 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -170,13 +168,8 @@ public class VideoLoader extends AsyncTaskLoader<VideoEntry[]> {
         HttpURLConnection connection = (HttpURLConnection) new URL(base + request + "&key=" + KEY).openConnection();
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(10000);
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return new JSONObject(out.toString("UTF-8"));
+        try {
+            return new JSONObject(u.readStream(connection.getInputStream()));
         } finally {
             connection.disconnect();
         }
