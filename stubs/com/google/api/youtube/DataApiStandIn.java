@@ -1,5 +1,6 @@
 // Stand-in for the YouTube Data API v3 (search, videos, channels, playlists, playlistItems), serving
-// the data of stubs/youtube-data.json and the thumbnails it names on a free local port.
+// the data of stubs/youtube-data.json and the thumbnails it names on a free local port. It also answers
+// the video thumbnails' vi/<id>/3.jpg with the channel's colour, for runs that make it their HTTP proxy.
 package com.google.api.youtube;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -109,6 +110,7 @@ public class DataApiStandIn {
                 }
                 if (kind.equals("video")) {
                     byId.get(r.channelId).items.add(r);
+                    thumbnailColors.put("vi/" + r.id + "/3.jpg", thumbnailColors.get(byId.get(r.channelId).thumbnail));
                 }
                 byId.put(r.id, r);
                 resources.add(r);

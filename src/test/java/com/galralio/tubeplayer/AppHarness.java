@@ -16,6 +16,7 @@ import com.google.api.youtube.DataApiStandIn;
 
 import org.robolectric.Robolectric;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -30,7 +31,10 @@ public class AppHarness {
     public static MainActivity launch() throws Exception {
         if (api == null) {
             api = new DataApiStandIn();
-            api.start();
+            URL base = new URL(api.start());
+            // The video thumbnails' fixed host reaches the stand-in as the HTTP proxy; 127.* stays direct.
+            System.setProperty("http.proxyHost", base.getHost());
+            System.setProperty("http.proxyPort", String.valueOf(base.getPort()));
         }
         api.requests.clear();
         VideoListFragment.query = VideoListFragment.channelId = VideoListFragment.playlistId = null;

@@ -11,10 +11,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.TextFormatter;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -51,7 +53,7 @@ public class SearchTest {
     private static List<String> calls() {
         List<String> calls = new ArrayList<String>();
         for (String request : api.requests.toArray(new String[0])) {
-            if (!request.startsWith("thumbs/")) calls.add(request);
+            if (!request.startsWith("thumbs/") && !request.startsWith("vi/")) calls.add(request);
         }
         return calls;
     }
@@ -93,7 +95,9 @@ public class SearchTest {
         assertEquals("18:40", text(row, R.id.list_length));
         assertEquals(Instant.now().minus(1, ChronoUnit.HOURS).toString().substring(0, 10), text(row, R.id.list_date));
         assertEquals("Views: 254,000", text(row, R.id.list_views));
-        assertTrue(((String) row.findViewById(R.id.list_imageview).getTag()).endsWith("/vi/kitchen0001/3.jpg"));
+        final ImageView thumbnail = (ImageView) row.findViewById(R.id.list_imageview);
+        assertTrue(((String) thumbnail.getTag()).endsWith("/vi/kitchen0001/3.jpg"));
+        AppHarness.waitFor(() -> thumbnail.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
