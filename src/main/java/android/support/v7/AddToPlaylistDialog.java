@@ -58,8 +58,6 @@ public class AddToPlaylistDialog extends DialogFragment {
     }
 
     private void addToFavorites() {
-        // The toast appears even when the video is already a favorite and nothing is stored.
-        Toast.makeText(getActivity().getApplicationContext(), "Added to favorites", Toast.LENGTH_SHORT).show();
         SharedPreferences prefs = getActivity().getSharedPreferences("fav3-", Context.MODE_PRIVATE);
         int n = prefs.getInt("count", 0);
         // Duplicates are skipped by comparing ids against entries 0 to count-1.
@@ -78,6 +76,8 @@ public class AddToPlaylistDialog extends DialogFragment {
         // friends, then count becomes 4.
         editor.putInt("count", n + 1);
         editor.apply();
+        // The toast appears only when the video was stored.
+        Toast.makeText(getActivity().getApplicationContext(), "Added to favorites", Toast.LENGTH_SHORT).show();
     }
 
     private void loadPlaylistNames() {

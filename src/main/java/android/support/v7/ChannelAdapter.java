@@ -120,9 +120,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
             openChannel(videos[itemPosition].getId());
         else
             openChannel(videos[itemPosition].getId());
-        // Returning false leaves the long press unconsumed, so a regular click may also fire
-        // afterwards.
-        return false;
+        // Consumes the long press so no click follows.
+        return true;
     }
 
     private void openChannel(String id) {

@@ -101,8 +101,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         if (v.getId() == holder.title.getId()) {
             openPlaylist(videos[itemPosition].getId());
         } else openPlaylist(videos[itemPosition].getId());
-        // The long press is not consumed, so a click may follow it.
-        return false;
+        // Consumes the long press so no click follows.
+        return true;
     }
 
     private void openPlaylist(String id) {

@@ -155,8 +155,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     public boolean onLongClick(View v) {
         VideoViewHolder viewHolder = (VideoViewHolder) v.getTag();
         int itemPosition = viewHolder.getPosition();
-        // Unlike onClick, this accepts an empty id as long as it is not null.
-        if (videos[itemPosition].getId() != null) {
+        // Long presses on placeholder rows do nothing, as taps do.
+        if (videos[itemPosition].getId() != null && videos[itemPosition].getId().length() > 1) {
             addToHistory(itemPosition);
             // The foreground player is released before audio continues in NotVisibleActivity.
             com.galralio.tubeplayer.VideoPlayerFragment.releasePlayer();
@@ -253,9 +253,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                 }
                 videos[0].setSelected(true);
                 notifyItemRemoved(selectedPosition);
-                // The item count passed here is the whole new length, which can run past the end
-                // of the list.
-                notifyItemRangeChanged(selectedPosition, videos.length);
+                // The rows from the removed one to the end of the list have changed.
+                notifyItemRangeChanged(selectedPosition, videos.length - selectedPosition);
                 break;
             case 1:
                 VideoStorage.removeVideo(activity, "his3-", removeVideoId);
@@ -268,7 +267,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                 }
                 videos[0].setSelected(true);
                 notifyItemRemoved(selectedPosition);
-                notifyItemRangeChanged(selectedPosition, videos.length);
+                notifyItemRangeChanged(selectedPosition, videos.length - selectedPosition);
                 break;
             case 0:
                 // The source is read from the old first entry and copied onto the reloaded first
@@ -288,7 +287,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                 videos[0].setSelected(true);
                 videos[0].setSource(source);
                 notifyItemRemoved(selectedPosition);
-                notifyItemRangeChanged(selectedPosition, videos.length);
+                notifyItemRangeChanged(selectedPosition, videos.length - selectedPosition);
 
                 break;
         }

@@ -224,11 +224,11 @@ public class u {
     
     private static class e extends AsyncTask<Object, Void, Object>{
     	/**
-    	 * These two fields are static, so every construction of this task replaces them for all
-    	 * instances, including tasks that are queued but have not yet run.
+    	 * Each task keeps its own context and events, so a later construction leaves tasks that
+    	 * are queued but have not yet run unchanged.
     	 */
-    	private static Context appContext;
-    	private static JSONArray events;
+    	private Context appContext;
+    	private JSONArray events;
     	private r listener;
 
         @Override
@@ -244,8 +244,7 @@ public class u {
 		}
 
 		/**
-		 * Leaves the static events untouched, so a task made this way sees whatever array an
-		 * earlier constructor stored.
+		 * Leaves events null, so a task made this way sends no events list.
 		 */
 		public e(Context context ){
             z.c("AppFireworks", "AppRequestTask constructor1 called");
@@ -255,7 +254,7 @@ public class u {
     	public e(Context context, JSONArray events ){
             z.c("AppFireworks", "AppRequestTask constructor2 called");
     		appContext = context;
-    		e.events = events;
+    		this.events = events;
     	}
     	
     	public void setListener(r listener) {
@@ -263,10 +262,10 @@ public class u {
 		}
 
         /**
-         * Always includes "d"; "e" holds a one-element array for a named event, or the shared
+         * Always includes "d"; "e" holds a one-element array for a named event, or this task's
          * events array when name is null.
          */
-        private static JSONObject buildEventRef( String name, String verName, String verDouble, String verGroup, String category, String type, String appName, String ctso, String ctsl, String s_id )
+        private JSONObject buildEventRef( String name, String verName, String verDouble, String verGroup, String category, String type, String appName, String ctso, String ctsl, String s_id )
         {
             JSONObject refObject = new JSONObject();
 
@@ -306,8 +305,8 @@ public class u {
             }
             else // save multiple events
             {
-                // Reached when name is null; if no events array was ever stored, this line throws.
-                z.c("AppFireworks", "Events = " + events.toString());
+                // Reached when name is null; a task without an events array puts no "e".
+                z.c("AppFireworks", "Events = " + events);
                 try {refObject.put("e", events);}
                 catch (Exception ignored){}
             }
@@ -398,8 +397,8 @@ public class u {
                     while (attempt < 10)
                     {
 
+                        HttpClient client = new DefaultHttpClient(params_eventReq);
                         try {
-                            HttpClient client = new DefaultHttpClient(params_eventReq);
                             HttpResponse resp = client.execute(request);
                             z.a("AppFireworks", "Url executed (" + listener_url + "), Response - " + resp.getStatusLine().getStatusCode());
 
@@ -413,6 +412,8 @@ public class u {
 
                         } catch (Exception e) {
                             z.b("AppFireworks", "Could not connect to server - " + e.getMessage());
+                        } finally {
+                            client.getConnectionManager().shutdown();
                         }
                         // Reached after a 200 or after an exception; either way this server is
                         // done.
@@ -517,8 +518,8 @@ public class u {
                     // The same rule as the event task: up to 10 tries per server on non-200
                     // answers, and on to the next server after an exception.
                     while (attempt < 10) {
+                        HttpClient client = new DefaultHttpClient(params_eventReq);
                         try {
-                            HttpClient client = new DefaultHttpClient(params_eventReq);
                             HttpResponse resp = client.execute(request);
                             z.a("AppFireworks", "Crash Report executed, URL - " + serverURL + ", Response - " + resp.getStatusLine().getStatusCode());
 
@@ -530,6 +531,8 @@ public class u {
 
                         } catch (Exception e) {
                             z.b("AppFireworks", "Could not connect to server - " + e.getMessage());
+                        } finally {
+                            client.getConnectionManager().shutdown();
                         }
                         break;
                     }
@@ -558,12 +561,11 @@ public class u {
 ///////////////////////////////// send Action Task ////////////////////////
     private static class a extends AsyncTask<Object, Void, Object>{
     	/**
-    	 * These three fields are static, so each new task replaces the pending list and the retry
-    	 * flag for every instance.
+    	 * Each task keeps its own context, pending list and retry flag.
     	 */
-    	private static Context appContext;
-    	private static ArrayList pendingActions;
-    	private static boolean retryEnabled;
+    	private Context appContext;
+    	private ArrayList pendingActions;
+    	private boolean retryEnabled;
 
         @Override
 		protected Object doInBackground(Object... params) {
@@ -596,7 +598,7 @@ public class u {
         /**
          * s_t is the timestamp text taken from the saved form and is sent as "ts" under "ma".
          */
-        private static JSONObject buildRefObject( String s_t )
+        private JSONObject buildRefObject( String s_t )
         {
             JSONObject refObject = new JSONObject();
             try{
@@ -710,7 +712,7 @@ public class u {
             	}
 
             	//response received here; consume content
-                if(resp != null)
+                if(resp != null && resp.getEntity() != null)
                 	try{	resp.getEntity().consumeContent();	} catch(IOException e){	}
 
 	    		if (resp != null &&    resp.getStatusLine().getStatusCode() == 200) {
@@ -722,8 +724,8 @@ public class u {
 	        	{
 	            	z.c("AppFireworks", "Re-trying real-time tracking URL");
 	        		int i;
-	    	    	// Nine more tries, for ten in all counting the first. The entry is not kept
-	    	    	// for saving even if all of them fail.
+	    	    	// Nine more tries, for ten in all counting the first. The entry is kept for
+	    	    	// saving if all of them fail.
 	    	    	for (i=1; i<10 ; i++){
 	    	    		try{
 	    	    			resp = client_riReq.execute(request);
@@ -739,11 +741,12 @@ public class u {
 	                    }
 	    	    		//response received here; consume content
 	                    finally{
-                            if(resp != null)
+                            if(resp != null && resp.getEntity() != null)
                             	try{	resp.getEntity().consumeContent();	} catch(IOException e){	}
                         }
 	                    
 	    			}
+	            	if (i == 10) actions.add(savedUrl);
 	            	z.c("AppFireworks", "Sent off " + trackingSuccess + " actions");
 	        	}
 	        	else{
@@ -757,6 +760,7 @@ public class u {
 	    	}
 		
     	z.c("AppFireworks", "Sent off " + trackingSuccess + "/" + pendingActions.size() + " actions");
+		client_riReq.getConnectionManager().shutdown();
 		
 		return actions;
         }
@@ -777,11 +781,10 @@ public class u {
     private static class c extends AsyncTask<Object, Void, Object>{
  
 		/**
-		 * Static fields: a new task resets widgetResponse to null and replaces the context for
-		 * every instance.
+		 * Each task keeps its own context and response.
 		 */
-		private static Context appContext;
-    	private static JSONObject widgetResponse;
+		private Context appContext;
+    	private JSONObject widgetResponse;
     	private r listener;
     	
 		protected Object doInBackground(Object... params) {
@@ -801,7 +804,7 @@ public class u {
     		listener = lis;
     	}
 
-        private static JSONObject buildModuleRef( String keyname, String category )
+        private JSONObject buildModuleRef( String keyname, String category )
         {
             JSONObject refObject = new JSONObject();
             try
@@ -876,8 +879,8 @@ public class u {
                 int trial = 0, maxTrial = 10;
                 // trial++ < maxTrial allows exactly ten posts per server.
                 while (trial++ < maxTrial) {
+                    HttpClient client = new DefaultHttpClient(params_widgetReq);
                     try {
-                        HttpClient client = new DefaultHttpClient(params_widgetReq);
                         HttpResponse response = client.execute(request);
                         z.a("AppFireworks", "Url executed (" + appModuleServer + "), Response - " + response.getStatusLine().getStatusCode());
 
@@ -901,6 +904,8 @@ public class u {
                         continue;
                     } catch (Exception e) {
                         z.b("AppFireworks", "Could not connect to server - " + e.getMessage());
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
                     break;
                 }
@@ -1069,10 +1074,12 @@ public class u {
 
                                     if (adResponse != null)
                                     {
+                                        client.getConnectionManager().shutdown();
                                         return adResponse;
                                     }
                                 }
                             }
+                            client.getConnectionManager().shutdown();
 
 			        }
 				    return null;

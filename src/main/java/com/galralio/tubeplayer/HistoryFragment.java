@@ -43,13 +43,13 @@ public class HistoryFragment extends Fragment {
 
     /**
      * The history is reloaded each time this page becomes visible, so entries added elsewhere show
-     * up without recreating the view.
+     * up without recreating the view. Before the page is added, onCreateView loads it.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser) {
+        if (isVisibleToUser && isAdded()) {
             loadHistory();
         }
     }

@@ -128,6 +128,9 @@ public class VideoListFragment extends Fragment implements LoaderManager.LoaderC
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
 
+                // The videos selection that openPlaylist makes leaves the stored playlist shown.
+                if (playlistMode && parent == typeSpinner && position == 0) return;
+
                 // The type spinner decides which filter ids stay valid. Videos drop the playlist
                 // id, channels drop both ids, and playlists drop the channel id. Any spinner
                 // change therefore restarts paging from page 1.
@@ -469,19 +472,22 @@ public class VideoListFragment extends Fragment implements LoaderManager.LoaderC
         actionBar.show();
         setSpinnersVisible(true);
         // Selecting the videos type fires the spinner listener, which resets paging and loads with
-        // channelId kept. If the selection does not change, the listener may not fire.
-        typeSpinner.setSelection(0); // videos
+        // channelId kept. If videos are already selected, the selection fires nothing, so the
+        // listener is called directly.
+        if (typeSpinner.getSelectedItemPosition() == 0)
+            typeSpinner.getOnItemSelectedListener().onItemSelected(typeSpinner, null, 0, 0);
+        else typeSpinner.setSelection(0); // videos
     }
 
     public void openPlaylist(String id) {
         actionBar.show();
         setSpinnersVisible(true);
 
-        // playlistMode is set before resetPaging clears it again. The spinner callback that
-        // follows may run a search, because refreshResults checks this flag.
-        playlistMode = true;
+        // playlistMode is set after resetPaging, so the spinner callback that follows and any
+        // refreshResults leave the playlist shown until a new search or filter.
         typeSpinner.setSelection(0); // videos
         resetPaging();
+        playlistMode = true;
 
         showMessage(LOADING);
         loadPlaylistVideos(id);
@@ -570,15 +576,15 @@ public class VideoListFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     /**
-     * A null or empty result shows "no results" or a connection error, depending on the loader's
-     * flag.
+     * A null or empty first page shows "no results" or a connection error, depending on the
+     * loader's flag; a later page that brings nothing leaves the rows already shown.
      */
     public void onResultsLoaded(Loader loader, VideoEntry[] data) {
 
         if (data != null  &&  data.length > 0) {
             showResults(data);
         }
-        else {
+        else if (pageNumber == 1) {
             if (VideoLoader.noResults) {
                 showMessage(NO_RESULTS);
             } else {

@@ -1,14 +1,12 @@
 package com.galralio.tubeplayer;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.VideoAdapter;
 import android.util.Log;
 
 import com.galralio.tubeplayer.floating.NotVisibleActivity;
 import com.google.android.youtube.player.c;
-
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Player fragment. The player, the current video and the saved position are static, so other
@@ -24,9 +22,9 @@ public class VideoPlayerFragment extends com.google.android.youtube.player.d imp
 
     public static String currentVideoId;
     /**
-     * A single background thread runs the delayed play calls.
+     * Runs the delayed play calls on the main thread, where the player is used and released.
      */
-    private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    private static final Handler scheduler = new Handler(Looper.getMainLooper());
     static  VideoPlayerFragment instance;
 
     @Override
@@ -85,8 +83,7 @@ public class VideoPlayerFragment extends com.google.android.youtube.player.d imp
 
     public static void playDelayed() {
 
-        // This runs on the scheduler thread 1000 ms later and reads the static player at that
-        // time.
+        // This runs on the main thread 1000 ms later and reads the static player at that time.
         Runnable addAmountRunnable = new Runnable() {
             @Override
             public void run() {
@@ -103,7 +100,7 @@ public class VideoPlayerFragment extends com.google.android.youtube.player.d imp
         };
 
         // Schedule the task to run after 1 second
-        scheduler.schedule(addAmountRunnable, 1000, TimeUnit.MILLISECONDS);
+        scheduler.postDelayed(addAmountRunnable, 1000);
     }
 
     public static void releasePlayer() {

@@ -61,6 +61,15 @@ public class AdRequestTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // holds the queue, so that the tasks made before the gate opens all wait to run
+    private static CountDownLatch hold() {
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { gate.await(); } catch (InterruptedException ignored) {}
+        });
+        return gate;
+    }
+
     private String path(int i) { return server.received.get(i)[0]; }
 
     private JSONObject ref(int i) throws Exception { return new JSONObject(server.received.get(i)[1]); }
@@ -86,9 +95,10 @@ public class AdRequestTest {
 
     @Test
     public void installEventsAndCrashSendTheirLists() throws Exception {
+        CountDownLatch gate = hold();
         u.requestInstall(ctx, "key", new JSONArray().put(new JSONObject().put("n", "first")), lis);
-        finish();
         u.requestEvents(ctx, "key", new JSONArray().put(new JSONObject().put("n", "second")), lis);
+        gate.countDown();
         finish();
         u.requestCrashReport(ctx, "key", new JSONArray().put("boom"), lis);
         finish();
@@ -140,10 +150,15 @@ public class AdRequestTest {
     }
 
     @Test
-    public void wActionIsPostedToItsTrackingAddress() throws Exception {
-        u.requestWActions(ctx, server.base() + "track", null, "key", true, lis);
+    public void wActionsArePostedToTheirTrackingAddresses() throws Exception {
+        CountDownLatch gate = hold();
+        u.requestWActions(ctx, server.base() + "track", null, "key", false, lis);
+        u.requestWActions(ctx, server.base() + "other", null, "key", true, lis);
+        gate.countDown();
         finish();
+        assertEquals(2, server.received.size());
         assertEquals("/track", path(0));
+        assertEquals("/other", path(1));
         assertTrue(ref(0).getJSONObject("ma").has("ts"));
         assertTrue(TrackUtils.saved.isEmpty());
         assertTrue(heard.isEmpty());
@@ -161,10 +176,17 @@ public class AdRequestTest {
         assertEquals(2, TrackUtils.saved.size());
         assertTrue(((String) TrackUtils.saved.get(0)).startsWith(server.base() + "new=;+;="));
         assertEquals(server.base() + "old=;+;=5", TrackUtils.saved.get(1));
+
+        // an answer without a body is a failure too
+        server.status = 204;
+        u.requestWActions(ctx, server.base() + "empty", null, "key", true, lis);
+        finish();
+        assertEquals(11, server.received.size());
+        assertTrue(((String) TrackUtils.saved.get(2)).startsWith(server.base() + "empty=;+;="));
     }
 
     @Test
-    public void retriedNewWActionKeepsTheOlderOneAndEachPostCarriesItsOwnRef() throws Exception {
+    public void retriedNewWActionIsKeptWithTheOlderOneAndEachPostCarriesItsOwnRef() throws Exception {
         server.status = 500;
         ArrayList<Object> pending = new ArrayList<Object>(Collections.singletonList(server.base() + "old=;+;=5"));
         u.requestWActions(ctx, server.base() + "new", pending, "key", true, lis);
@@ -172,7 +194,9 @@ public class AdRequestTest {
         assertEquals(11, server.received.size());
         assertEquals("/old", path(10));
         assertEquals("5", ref(10).getJSONObject("ma").getString("ts"));
-        assertEquals(Collections.singletonList(server.base() + "old=;+;=5"), TrackUtils.saved);
+        assertEquals(2, TrackUtils.saved.size());
+        assertTrue(((String) TrackUtils.saved.get(0)).startsWith(server.base() + "new=;+;="));
+        assertEquals(server.base() + "old=;+;=5", TrackUtils.saved.get(1));
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,10 +77,10 @@ public class PlaybackTest {
     }
 
     /** Plays the host's part: starts the floating activity and delivers its commands to the window service. */
-    private NotVisibleActivity startFloating() {
+    private ActivityController<NotVisibleActivity> startFloating() {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(NotVisibleActivity.class.getName(), intent.getComponent().getClassName());
-        NotVisibleActivity floating = Robolectric.buildActivity(NotVisibleActivity.class, intent).setup().get();
+        ActivityController<NotVisibleActivity> floating = Robolectric.buildActivity(NotVisibleActivity.class, intent).setup();
         for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
             Robolectric.buildService(FloatingWindow.class, s).create().startCommand(0, 1);
         }
@@ -112,6 +113,13 @@ public class PlaybackTest {
         assertEquals(id(1), ((PlayerStandIn) NotVisibleActivity.player).videoId());
         assertTrue(StandOutWindow.windows.containsKey(0));
         assertEquals(Arrays.asList(id(1)), ids(VideoStorage.loadVideos(app, "his3-")));
+
+        // a second long press loads into the open window, which plays it a second later
+        AppHarness.row(AppHarness.searchList(), 2).performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PlayerStandIn player = (PlayerStandIn) NotVisibleActivity.player;
+        assertEquals(id(2), player.videoId());
+        assertTrue(player.isPlaying());
     }
 
     @Test
@@ -167,16 +175,27 @@ public class PlaybackTest {
     @Test
     public void notificationCloseReleasesPlayerAndFinishesFloatingActivity() throws Exception {
         AppHarness.row(AppHarness.searchList(), 0).performLongClick();
-        NotVisibleActivity floating = startFloating();
+        NotVisibleActivity floating = startFloating().get();
         PlayerStandIn player = (PlayerStandIn) NotVisibleActivity.player;
+        closeFromNotification();
+        assertNull(NotVisibleActivity.player);
+        assertFalse(player.isPlaying());
+        assertTrue(floating.isFinishing());
+    }
+
+    @Test
+    public void notificationCloseAfterTheSystemDestroyedTheFloatingActivity() throws Exception {
+        AppHarness.row(AppHarness.searchList(), 0).performLongClick();
+        startFloating().destroy();
+        closeFromNotification();
+    }
+
+    private void closeFromNotification() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
         Intent close = shadowOf(notification.contentIntent).getSavedIntent();
         Robolectric.buildService(FloatingWindow.class, close).create().startCommand(0, 2);
         assertTrue(StandOutWindow.windows.isEmpty());
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
-        assertNull(NotVisibleActivity.player);
-        assertFalse(player.isPlaying());
-        assertTrue(floating.isFinishing());
     }
 }

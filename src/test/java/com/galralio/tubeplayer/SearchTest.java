@@ -169,6 +169,23 @@ public class SearchTest {
     }
 
     @Test
+    public void aNextPageThatFailsKeepsTheShownRows() throws Exception {
+        AppHarness.launch();
+        AppHarness.search("guide");
+        final RecyclerView list = searchList();
+        AppHarness.waitFor(() -> list.getChildCount() > 0);
+        List<String> shown = rows(list);
+        AppHarness.context().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("api_url", api.getBaseUrl() + "gone/").commit();
+
+        list.scrollBy(0, 800);
+        AppHarness.waitFor(() -> calls().toString().contains("gone/search"));
+        Thread.sleep(500);
+        AppHarness.idle();
+        assertEquals(shown, rows(list));
+    }
+
+    @Test
     public void channelRowLeadsToItsPlaylistsAndPlaylistRowToItsVideos() throws Exception {
         AppHarness.launch();
         spinner(R.id.spinner_type).setSelection(1);

@@ -3,6 +3,7 @@ package com.galralio.tubeplayer;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +98,14 @@ public class StoredListsTest {
         }
     }
 
+    private static int searches() {
+        int n = 0;
+        for (String request : AppHarness.api.requests.toArray(new String[0])) {
+            if (request.startsWith("search?")) n++;
+        }
+        return n;
+    }
+
     private static String text(int id) {
         return AppHarness.context().getString(id);
     }
@@ -138,6 +148,9 @@ public class StoredListsTest {
         assertEquals(asList(first), AppHarness.rows(favorites));
         menu(favorites, 0, "Delete");
         assertEquals(asList(text(R.string.fav_empty)), AppHarness.rows(favorites));
+        AppHarness.row(favorites, 0).performLongClick();
+        assertEquals(2, VideoStorage.loadVideos(activity, "his3-").length);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         RecyclerView history = page(3, HistoryFragment.class);
         menu(history, 1, "Delete");
@@ -202,9 +215,15 @@ public class StoredListsTest {
         settle(drawer);
         assertEquals(asList("Bakes", "Trails"), items(names));
 
+        // opened while the type filter is on channels, the playlist stays without a search
+        ((Spinner) VideoListFragment.instance.getView().findViewById(R.id.spinner_type)).setSelection(1);
+        AppHarness.idle();
+        AppHarness.waitForResults();
+        int searches = searches();
         MainActivity.viewPager.setCurrentItem(2);
         names.performItemClick(names.getChildAt(1), 1, 1);
         settle(drawer);
+        assertEquals(searches, searches());
         assertFalse(drawer.isDrawerOpen(names));
         assertEquals(0, MainActivity.viewPager.getCurrentItem());
         assertEquals(asList(trail), AppHarness.rows(search));

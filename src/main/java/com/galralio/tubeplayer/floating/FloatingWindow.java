@@ -71,7 +71,8 @@ public class FloatingWindow extends StandOutWindow {
 
         if (NotVisibleActivity.player != null) NotVisibleActivity.releasePlayer();
 
-        NotVisibleActivity.instance.finish();
+        // The host activity may already have been destroyed by the system.
+        if (NotVisibleActivity.instance != null) NotVisibleActivity.instance.finish();
         // A failing stopSelf is only logged, so the close still reaches super.
         try {
             stopSelf();

@@ -1,6 +1,8 @@
 package com.galralio.tubeplayer.floating;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.galralio.tubeplayer.MainActivity;
 import com.galralio.tubeplayer.VideoPlayerFragment;
@@ -10,9 +12,6 @@ import com.google.android.youtube.player.b;
 import com.google.android.youtube.player.c;
 
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import wei.mark.standout.StandOutWindow;
 
@@ -29,7 +28,7 @@ public class NotVisibleActivity extends YouTubeBaseActivity implements c.b {
     public static YouTubePlayerView playerView;
     public static NotVisibleActivity instance;
 
-    private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    private static final Handler scheduler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -97,9 +96,9 @@ public class NotVisibleActivity extends YouTubeBaseActivity implements c.b {
             }
         };
 
-        // Runs once, 1000 ms later, on one shared thread. The player is checked again then because
-        // it may have been released in the meantime.
-        scheduler.schedule(r, 1000, TimeUnit.MILLISECONDS);
+        // Runs once, 1000 ms later, on the main thread like every other player call. The player is
+        // checked again then because it may have been released in the meantime.
+        scheduler.postDelayed(r, 1000);
     }
 
     public static void releasePlayer() {
