@@ -152,7 +152,7 @@ public class AdRequestTest {
     @Test
     public void wActionsArePostedToTheirTrackingAddresses() throws Exception {
         CountDownLatch gate = hold();
-        u.requestWActions(ctx, server.base() + "track", null, "key", false, lis);
+        u.requestWActions(ctx, server.base() + "track", null, "key", true, lis);
         u.requestWActions(ctx, server.base() + "other", null, "key", true, lis);
         gate.countDown();
         finish();
