@@ -6,17 +6,19 @@ import android.support.v7.VideoAdapter;
 import android.util.Log;
 
 import com.galralio.tubeplayer.floating.NotVisibleActivity;
-import com.google.android.youtube.player.c;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 /**
  * Player fragment. The player, the current video and the saved position are static, so other
  * screens can control playback.
  */
-public class VideoPlayerFragment extends com.google.android.youtube.player.d implements VideoAdapter.VideoActionListener {
+public class VideoPlayerFragment extends YouTubePlayerSupportFragment implements VideoAdapter.VideoActionListener {
 
-    public static c player;
-    private PlayerEventListener eventListener;
-    private PlaybackStateListener stateListener;
+    public static YouTubePlayer player;
+    private PlayerStateListener stateListener;
+    private PlaybackListener playbackListener;
 
     public static int savedPosition;
 
@@ -52,14 +54,14 @@ public class VideoPlayerFragment extends com.google.android.youtube.player.d imp
 
         try {
 
-            // When the main screen is active, the video is loaded and then the delayed play is
-            // scheduled; otherwise the b(String) call is used.
+            // When the main screen is active, the video is cued and then the delayed play is
+            // scheduled; otherwise it is loaded.
             if (MainActivity.isActive) {
-                player.a(videoId);
+                player.cueVideo(videoId);
                 playDelayed();
             }
             else {
-                player.b(videoId);
+                player.loadVideo(videoId);
             }
         }
         catch (IllegalStateException e) {
@@ -73,7 +75,7 @@ public class VideoPlayerFragment extends com.google.android.youtube.player.d imp
         int ms = 0;
         if (player != null) {
             try {
-                ms = player.e();
+                ms = player.getCurrentTimeMillis();
             } catch (IllegalStateException ex) {
                 player = null;
             }
@@ -84,14 +86,14 @@ public class VideoPlayerFragment extends com.google.android.youtube.player.d imp
     public static void playDelayed() {
 
         // This runs on the main thread 1000 ms later and reads the static player at that time.
-        Runnable addAmountRunnable = new Runnable() {
+        Runnable playRunnable = new Runnable() {
             @Override
             public void run() {
 
                 if (player != null) {
 
                     try {
-                        player.b();
+                        player.play();
                     } catch (IllegalStateException e) {
                         player = null;
                     }
@@ -100,7 +102,7 @@ public class VideoPlayerFragment extends com.google.android.youtube.player.d imp
         };
 
         // Schedule the task to run after 1 second
-        scheduler.postDelayed(addAmountRunnable, 1000);
+        scheduler.postDelayed(playRunnable, 1000);
     }
 
     public static void releasePlayer() {
@@ -108,10 +110,10 @@ public class VideoPlayerFragment extends com.google.android.youtube.player.d imp
         if (player != null) {
 
             try {
-                // c() runs before the a() release; any IllegalStateException still clears the
+                // pause() runs before the release; any IllegalStateException still clears the
                 // reference.
-                player.c();
-                player.a();
+                player.pause();
+                player.release();
                 player = null;
             } catch (IllegalStateException ex) {
                 player = null;
@@ -128,23 +130,23 @@ public class VideoPlayerFragment extends com.google.android.youtube.player.d imp
 
     private void initPlayer (final int type) {
 
-        a("YOUR_YOUTUBE_API_KEY", new c.b() {
+        initialize("YOUR_YOUTUBE_API_KEY", new YouTubePlayer.OnInitializedListener() {
 
             @Override
-            public void a(c.f provider, com.google.android.youtube.player.b result) {
+            public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
             }
 
             @Override
-            public void a(c.f provider, c youTubePlayer, boolean wasRestored) {
+            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
                 player = youTubePlayer;
 
-                player.a(c.e.DEFAULT);
-                player.a(3);
+                player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
+                player.setFullscreenControlFlags(3);
 
-                eventListener = new PlayerEventListener();
-                stateListener = new PlaybackStateListener();
-                player.a(eventListener);
-                player.a(stateListener);
+                stateListener = new PlayerStateListener();
+                playbackListener = new PlaybackListener();
+                player.setPlayerStateChangeListener(stateListener);
+                player.setPlaybackEventListener(playbackListener);
 
                 if (currentVideoId == null) {
                     // Fallback video when none has been picked yet.
@@ -172,7 +174,7 @@ public class VideoPlayerFragment extends com.google.android.youtube.player.d imp
         // The player is released on every stop, so it is rebuilt later through initPlayer.
         if (player != null) {
 
-            player.a();
+            player.release();
             player = null;
         }
     }
@@ -184,62 +186,62 @@ public class VideoPlayerFragment extends com.google.android.youtube.player.d imp
         instance = null;
     }
 
-    private final class PlayerEventListener implements c.d {
+    private final class PlayerStateListener implements YouTubePlayer.PlayerStateChangeListener {
 
         @Override
-        public void a() {
+        public void onLoading() {
 
         }
 
         @Override
-        public void b() {
+        public void onAdStarted() {
 
         }
 
         @Override
-        public void c() {
+        public void onVideoStarted() {
 
         }
 
         @Override
-        public void d() {
+        public void onVideoEnded() {
 
         }
 
         @Override
-        public void a(String s) { // onLoaded
+        public void onLoaded(String s) {
             Log.d("my", "VideoFragment::: onLoaded: " + s);
 
         }
 
         @Override
-        public void a(c.a errorReason) {   // onError
+        public void onError(YouTubePlayer.ErrorReason errorReason) {
             Log.d("my8", "VideoFragment ::: onError ::: " + errorReason.toString() );
         }
     }
 
-    private final class PlaybackStateListener implements c.c_2 {
+    private final class PlaybackListener implements YouTubePlayer.PlaybackEventListener {
 
         @Override
-        public void a() {
+        public void onPlaying() {
 
         }
 
         @Override
-        public void b() {
+        public void onPaused() {
 
         }
 
         @Override
-        public void a(boolean isBuffering) {
+        public void onBuffering(boolean isBuffering) {
         }
 
         @Override
-        public void a(int newPositionMillis) {
+        public void onSeekTo(int newPositionMillis) {
         }
 
         @Override
-        public void c() {
+        public void onStopped() {
         }
     }
 }

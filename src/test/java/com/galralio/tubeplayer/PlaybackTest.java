@@ -126,12 +126,12 @@ public class PlaybackTest {
     public void viewMenuFloatResumesFloatingPlayerAtInlinePosition() throws Exception {
         tapAndWaitForPlay(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        int position = inline().e();
+        int position = inline().getCurrentTimeMillis();
         selectMenu(R.id.action_float);
         startFloating();
         PlayerStandIn floating = (PlayerStandIn) NotVisibleActivity.player;
         assertEquals(id(0), floating.videoId());
-        assertTrue(position >= 5000 && floating.e() >= position && floating.e() < position + 1000);
+        assertTrue(position >= 5000 && floating.getCurrentTimeMillis() >= position && floating.getCurrentTimeMillis() < position + 1000);
         assertNull(VideoPlayerFragment.player);
     }
 

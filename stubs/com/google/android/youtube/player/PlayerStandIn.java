@@ -1,4 +1,4 @@
-// Stand-in for the YouTube Android player API: the player behind c, showing its state as text.
+// Stand-in for the YouTube Android player API: the player behind YouTubePlayer, showing its state as text.
 package com.google.android.youtube.player;
 
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-public final class PlayerStandIn implements c {
+public final class PlayerStandIn implements YouTubePlayer {
     final TextView view;
     private final Handler main = new Handler(Looper.getMainLooper());
     private String videoId;
@@ -18,10 +18,10 @@ public final class PlayerStandIn implements c {
     private boolean released;
     private int basePosition;
     private long playingSince;
-    private c.e style = c.e.DEFAULT;
+    private PlayerStyle style = PlayerStyle.DEFAULT;
     private int flags;
-    private c.d stateListener;
-    private c.c_2 playbackListener;
+    private PlayerStateChangeListener stateListener;
+    private PlaybackEventListener playbackListener;
 
     PlayerStandIn(Context context) {
         view = new TextView(context);
@@ -49,7 +49,7 @@ public final class PlayerStandIn implements c {
         list = ids;
         basePosition = startMillis;
         playing = false;
-        if (play) b();
+        if (play) play();
         else show();
     }
 
@@ -65,32 +65,32 @@ public final class PlayerStandIn implements c {
     }
 
     @Override
-    public synchronized void a(String id) {
+    public synchronized void cueVideo(String id) {
         load(id, null, 0, false);
     }
 
     @Override
-    public synchronized void b(String id) {
+    public synchronized void loadVideo(String id) {
         load(id, null, 0, true);
     }
 
     @Override
-    public synchronized void a(String id, int startMillis) {
+    public synchronized void loadVideo(String id, int startMillis) {
         load(id, null, startMillis, true);
     }
 
     @Override
-    public synchronized void a(List<?> ids) {
+    public synchronized void cueVideos(List<?> ids) {
         load(ids.isEmpty() ? null : String.valueOf(ids.get(0)), ids, 0, false);
     }
 
     @Override
-    public synchronized void b(List<?> ids) {
+    public synchronized void loadVideos(List<?> ids) {
         load(ids.isEmpty() ? null : String.valueOf(ids.get(0)), ids, 0, true);
     }
 
     @Override
-    public synchronized void b() {
+    public synchronized void play() {
         check();
         if (!playing && videoId != null) {
             playing = true;
@@ -100,47 +100,47 @@ public final class PlayerStandIn implements c {
     }
 
     @Override
-    public synchronized void c() {
+    public synchronized void pause() {
         check();
-        basePosition = e();
+        basePosition = getCurrentTimeMillis();
         playing = false;
         show();
     }
 
     @Override
-    public synchronized void a() {
+    public synchronized void release() {
         check();
-        c();
+        pause();
         released = true;
         show();
     }
 
     @Override
-    public synchronized int e() {
+    public synchronized int getCurrentTimeMillis() {
         check();
         return basePosition + (playing ? (int) (SystemClock.uptimeMillis() - playingSince) : 0);
     }
 
     @Override
-    public synchronized void a(c.e style) {
+    public synchronized void setPlayerStyle(PlayerStyle style) {
         check();
         this.style = style;
     }
 
     @Override
-    public synchronized void a(int controlFlags) {
+    public synchronized void setFullscreenControlFlags(int controlFlags) {
         check();
         flags = controlFlags;
     }
 
     @Override
-    public synchronized void a(c.d listener) {
+    public synchronized void setPlayerStateChangeListener(PlayerStateChangeListener listener) {
         check();
         stateListener = listener;
     }
 
     @Override
-    public synchronized void a(c.c_2 listener) {
+    public synchronized void setPlaybackEventListener(PlaybackEventListener listener) {
         check();
         playbackListener = listener;
     }

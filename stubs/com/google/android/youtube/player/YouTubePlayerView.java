@@ -4,16 +4,16 @@ package com.google.android.youtube.player;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-public class YouTubePlayerView extends FrameLayout implements c.f {
+public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
 
     public YouTubePlayerView(Context context) {
         super(context);
     }
 
-    public void a(String key, c.b listener) {
+    public void initialize(String key, YouTubePlayer.OnInitializedListener listener) {
         PlayerStandIn player = new PlayerStandIn(getContext());
         removeAllViews();
         addView(player.view);
-        listener.a(this, player, false);
+        listener.onInitializationSuccess(this, player, false);
     }
 }

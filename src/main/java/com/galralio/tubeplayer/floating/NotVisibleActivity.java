@@ -7,9 +7,9 @@ import android.os.Looper;
 import com.galralio.tubeplayer.MainActivity;
 import com.galralio.tubeplayer.VideoPlayerFragment;
 import com.google.android.youtube.player.YouTubeBaseActivity;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
-import com.google.android.youtube.player.b;
-import com.google.android.youtube.player.c;
 
 import java.util.List;
 
@@ -19,8 +19,8 @@ import wei.mark.standout.StandOutWindow;
  * Hidden activity that owns the floating player. Callers pass the request through the static mode,
  * videoId, playlist and startPosition fields before starting it.
  */
-public class NotVisibleActivity extends YouTubeBaseActivity implements c.b {
-    public static c player;
+public class NotVisibleActivity extends YouTubeBaseActivity implements YouTubePlayer.OnInitializedListener {
+    public static YouTubePlayer player;
     public static int startPosition = 0;
     public static int mode = 0;
     public static String videoId = "AoizSL-TEJQ";
@@ -49,19 +49,19 @@ public class NotVisibleActivity extends YouTubeBaseActivity implements c.b {
 
     public void initPlayer() {
         playerView = new YouTubePlayerView(this);
-        playerView.a("YOUR_YOUTUBE_API_KEY", this);
+        playerView.initialize("YOUR_YOUTUBE_API_KEY", this);
     }
 
     public static void loadVideo(String videoId) {
         // Ids of 5 characters or fewer are ignored, and so is any call before the player is ready.
         if (player != null && videoId != null && videoId.length() > 5)
             try {
-                // With MainActivity active the id goes through player.a and playback is resumed
-                // after a delay; otherwise it goes through player.b.
+                // With MainActivity active the id is cued and playback is resumed after a delay;
+                // otherwise it is loaded.
                 if (MainActivity.isActive) {
-                    player.a(videoId);
+                    player.cueVideo(videoId);
                     resumePlayback();
-                } else player.b(videoId);
+                } else player.loadVideo(videoId);
 
             } catch (IllegalStateException evt) {
                 // Dropping the player makes every later call skip it via the null checks.
@@ -73,9 +73,9 @@ public class NotVisibleActivity extends YouTubeBaseActivity implements c.b {
         if (player != null && videoList.size() > 0) {
             try {
                 if (MainActivity.isActive) {
-                    player.a(videoList);
+                    player.cueVideos(videoList);
                     resumePlayback();
-                } else player.b(videoList);
+                } else player.loadVideos(videoList);
             } catch (IllegalStateException evt) {
                 player = null;
             }
@@ -83,12 +83,12 @@ public class NotVisibleActivity extends YouTubeBaseActivity implements c.b {
     }
 
     public static void resumePlayback() {
-        final Runnable r = new Runnable() {
+        final Runnable playRunnable = new Runnable() {
             @Override
             public void run() {
                 if (player != null) {
                     try {
-                        player.b();
+                        player.play();
                     } catch (IllegalStateException evt) {
                         player = null;
                     }
@@ -98,15 +98,15 @@ public class NotVisibleActivity extends YouTubeBaseActivity implements c.b {
 
         // Runs once, 1000 ms later, on the main thread like every other player call. The player is
         // checked again then because it may have been released in the meantime.
-        scheduler.postDelayed(r, 1000);
+        scheduler.postDelayed(playRunnable, 1000);
     }
 
     public static void releasePlayer() {
         // Afterwards player is always null, whether or not the release calls threw.
         if (player != null) {
             try {
-                player.c();
-                player.a();
+                player.pause();
+                player.release();
                 player = null;
             } catch (IllegalStateException e) {
                 player = null;
@@ -115,26 +115,26 @@ public class NotVisibleActivity extends YouTubeBaseActivity implements c.b {
     }
 
     @Override
-    public void a(c.f provider, b youTubeInitializationResult) {
+    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {
     }
 
     @Override
-    public void a(c.f provider, c player, boolean restored) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean restored) {
         NotVisibleActivity.player = player;
 
         // Only a fresh initialization loads content; a restored player keeps its state.
         if (!restored) {
-            player.a(c.e.MINIMAL);
+            player.setPlayerStyle(YouTubePlayer.PlayerStyle.MINIMAL);
 
             // Mode 2 loads the playlist, and every other mode loads videoId.
             if (mode == 2) {
-                NotVisibleActivity.player.b(playlist);
+                NotVisibleActivity.player.loadVideos(playlist);
             } else {
                 // Same video as the inline player, so playback continues from its saved position.
                 if (videoId.equals(VideoPlayerFragment.currentVideoId))
                     startPosition = VideoPlayerFragment.savedPosition;
 
-                NotVisibleActivity.player.a(videoId, startPosition);
+                NotVisibleActivity.player.loadVideo(videoId, startPosition);
             }
         }
     }
@@ -144,7 +144,7 @@ public class NotVisibleActivity extends YouTubeBaseActivity implements c.b {
         super.onDestroy();
 
         if (player != null) {
-            player.a();
+            player.release();
             player = null;
         }
 

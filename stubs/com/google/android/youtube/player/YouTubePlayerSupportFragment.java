@@ -8,11 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-public class d extends Fragment implements c.f {
-    private c.b listener;
+public class YouTubePlayerSupportFragment extends Fragment implements YouTubePlayer.Provider {
+    private YouTubePlayer.OnInitializedListener listener;
 
     /** Remembers the listener and calls it back with a player once the view exists. */
-    public void a(String key, c.b listener) {
+    public void initialize(String key, YouTubePlayer.OnInitializedListener listener) {
         this.listener = listener;
         if (getView() != null) deliver();
     }
@@ -22,7 +22,7 @@ public class d extends Fragment implements c.f {
         FrameLayout frame = (FrameLayout) getView();
         frame.removeAllViews();
         frame.addView(player.view);
-        listener.a(this, player, false);
+        listener.onInitializationSuccess(this, player, false);
     }
 
     @Override
