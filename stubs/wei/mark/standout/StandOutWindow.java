@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v7.ap;
 import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -20,12 +19,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import wei.mark.standout.ui.Window;
+
 public abstract class StandOutWindow extends Service {
     static final String SHOW = "SHOW", CLOSE = "CLOSE", CLOSE_ALL = "CLOSE_ALL", ID = "id";
     private static final String CHANNEL = "standout";
 
     /** Shown windows by id. */
-    public static final Map<Integer, ap> windows = new HashMap<>();
+    public static final Map<Integer, Window> windows = new HashMap<>();
 
     public static class StandOutLayoutParams extends WindowManager.LayoutParams {
 
@@ -38,39 +39,39 @@ public abstract class StandOutWindow extends Service {
         }
     }
 
-    public abstract String a();
+    public abstract String getAppName();
 
-    public abstract int b();
+    public abstract int getAppIcon();
 
-    public abstract void a(int id, FrameLayout frame);
+    public abstract void createAndAttachView(int id, FrameLayout frame);
 
-    public abstract StandOutLayoutParams c(int id, ap window);
+    public abstract StandOutLayoutParams getParams(int id, Window window);
 
-    public abstract int a(int id);
+    public abstract int getFlags(int id);
 
-    public abstract String b(int id);
+    public abstract String getPersistentNotificationMessage(int id);
 
-    public abstract Intent c(int id);
+    public abstract Intent getPersistentNotificationIntent(int id);
 
     /** Hook called when a window is shown. */
-    public boolean b(int id, ap window) {
+    public boolean onShow(int id, Window window) {
         return false;
     }
 
     /** Hook called before a window closes; returning true cancels the close. */
-    public boolean a(int id, ap window) {
+    public boolean onClose(int id, Window window) {
         return false;
     }
 
-    public static void a(Context context, Class<? extends StandOutWindow> cls) {
+    public static void closeAll(Context context, Class<? extends StandOutWindow> cls) {
         context.startService(new Intent(context, cls).setAction(CLOSE_ALL));
     }
 
-    public static void a(Context context, Class<? extends StandOutWindow> cls, int id) {
+    public static void show(Context context, Class<? extends StandOutWindow> cls, int id) {
         context.startService(new Intent(context, cls).setAction(SHOW).putExtra(ID, id));
     }
 
-    public static Intent c(Context context, Class<? extends StandOutWindow> cls, int id) {
+    public static Intent getCloseIntent(Context context, Class<? extends StandOutWindow> cls, int id) {
         return new Intent(context, cls).setAction(CLOSE).putExtra(ID, id);
     }
 
@@ -88,28 +89,28 @@ public abstract class StandOutWindow extends Service {
 
     private void show(int id) {
         if (windows.containsKey(id)) return;
-        ap window = new ap(this, id);
-        a(id, window.content);
-        ((WindowManager) getSystemService(WINDOW_SERVICE)).addView(window, c(id, window));
+        Window window = new Window(this, id);
+        createAndAttachView(id, window.content);
+        ((WindowManager) getSystemService(WINDOW_SERVICE)).addView(window, getParams(id, window));
         windows.put(id, window);
-        b(id, window);
+        onShow(id, window);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
-            nm.createNotificationChannel(new NotificationChannel(CHANNEL, a(), NotificationManager.IMPORTANCE_LOW));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL, getAppName(), NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, CHANNEL);
         } else {
             builder = new Notification.Builder(this);
         }
-        builder.setContentTitle(a()).setSmallIcon(b()).setContentText(b(id)).setOngoing(true)
-                .setContentIntent(PendingIntent.getService(this, 0, c(id),
+        builder.setContentTitle(getAppName()).setSmallIcon(getAppIcon()).setContentText(getPersistentNotificationMessage(id)).setOngoing(true)
+                .setContentIntent(PendingIntent.getService(this, 0, getPersistentNotificationIntent(id),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         nm.notify(getClass().getName(), id, builder.build());
     }
 
     private void close(int id) {
-        ap window = windows.get(id);
-        if (window == null || a(id, window)) return;
+        Window window = windows.get(id);
+        if (window == null || onClose(id, window)) return;
         ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(window);
         windows.remove(id);
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(getClass().getName(), id);

@@ -3,7 +3,6 @@ package com.galralio.tubeplayer.floating;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.an;
-import android.support.v7.ap;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -13,6 +12,7 @@ import com.galralio.tubeplayer.R;
 import com.splunk.mint.Mint;
 
 import wei.mark.standout.StandOutWindow;
+import wei.mark.standout.ui.Window;
 
 /**
  * Floating window that shows NotVisibleActivity.playerView and finishes that activity when closed.
@@ -21,12 +21,12 @@ public class FloatingWindow extends StandOutWindow {
 
 
     @Override
-    public String a() {
+    public String getAppName() {
         return "TubeYou";
     }
 
     @Override
-    public int b() {
+    public int getAppIcon() {
         return android.R.drawable.ic_menu_close_clear_cancel;
     }
 
@@ -34,7 +34,7 @@ public class FloatingWindow extends StandOutWindow {
      * Inflates the floating video layout into the window and attaches the player view to it.
      */
     @Override
-    public void a(int id, FrameLayout contentView) {
+    public void createAndAttachView(int id, FrameLayout contentView) {
         LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout windowContainer = (LinearLayout) mInflater.inflate(R.layout.floating_video, contentView, true).findViewById(R.id.video_container);
         // Attaches the shared player view that NotVisibleActivity creates in initPlayer.
@@ -42,16 +42,16 @@ public class FloatingWindow extends StandOutWindow {
     }
 
     @Override
-    public boolean b(int id, ap window) {
+    public boolean onShow(int id, Window window) {
 
-        return super.b(id, window);
+        return super.onShow(id, window);
     }
 
     /**
      * Window size is derived from the main activity's width, with a 12:7 aspect ratio.
      */
     @Override
-    public StandOutLayoutParams c(int id, ap window) {
+    public StandOutLayoutParams getParams(int id, Window window) {
         // Integer division runs before the multiply. For example, cardWidth 480 gives 720 by 420
         // (720*7/12), and 481 gives the same 720.
         int width = MainActivity.cardWidth / 2 * 3;
@@ -64,7 +64,7 @@ public class FloatingWindow extends StandOutWindow {
      * Called when the window is closed: releases the player and finishes the host activity.
      */
     @Override
-    public boolean a(int id, ap window) {
+    public boolean onClose(int id, Window window) {
         // Reset so the next floating start begins at 0, unless onInitialized copies in a saved
         // inline position.
         NotVisibleActivity.startPosition = 0;
@@ -80,22 +80,22 @@ public class FloatingWindow extends StandOutWindow {
             Mint.logExceptionMessage("Error 006", "FloatingWindow#onClose", r);
         }
 
-        return super.a(id, window);
+        return super.onClose(id, window);
     }
 
     @Override
-    public int a(int id) {
+    public int getFlags(int id) {
         return an.f | an.k | an.l | an.m | an.a | an.d;
     }
 
     @Override
-    public String b(int id) {
+    public String getPersistentNotificationMessage(int id) {
         return "Click to close";
     }
 
     @Override
-    public Intent c(int id) {
-        return StandOutWindow.c(this, FloatingWindow.class, id);
+    public Intent getPersistentNotificationIntent(int id) {
+        return StandOutWindow.getCloseIntent(this, FloatingWindow.class, id);
     }
 
 }

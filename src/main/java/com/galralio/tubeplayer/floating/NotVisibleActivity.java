@@ -37,11 +37,11 @@ public class NotVisibleActivity extends YouTubeBaseActivity implements YouTubePl
         // Non-null instance is how PlaybackController tells that a floating player already exists.
         instance = this;
 
-        StandOutWindow.a(this, FloatingWindow.class);
+        StandOutWindow.closeAll(this, FloatingWindow.class);
 
         initPlayer();
 
-        StandOutWindow.a(this, FloatingWindow.class, 0);
+        StandOutWindow.show(this, FloatingWindow.class, 0);
 
         // The activity stays alive but out of sight, so only the floating window shows.
         moveTaskToBack(true);
