@@ -91,7 +91,7 @@ public class u {
 	    z.c("AppFireworks", "request, ctx, apikey, events, lis, install - called");
 
 	    //Create the request task passing it listener object
-	    final e appTask = new e(appContext, events);
+	    final AppRequestTask appTask = new AppRequestTask(appContext, events);
 	    z.c("AppFireworks", "after AppRequestTask initialize");
 	    // Without a listener the task still runs, and its result is only logged.
 	    if (lis != null){
@@ -118,7 +118,7 @@ public class u {
 	    z.c("AppFireworks", "request, ctx, apikey, events, lis, request - called");
 
 	    //Create the request task passing it listener object
-	    final e appTask = new e(appContext, events);
+	    final AppRequestTask appTask = new AppRequestTask(appContext, events);
 	    if (lis != null){
 	        appTask.setListener(lis);
 	    }
@@ -150,7 +150,7 @@ public class u {
     		// A null or empty category becomes "welcome".
     		ptype = (category == null || category.equals("")) ? "welcome" : category;
         	    	
-	    	final c wTask = new c(appContext);
+	    	final WidgetRequestTask wTask = new WidgetRequestTask(appContext);
 	    	if (lis != null){
 	    		wTask.setListener(lis);
 	    	}
@@ -179,7 +179,7 @@ public class u {
 
     	// The listener is passed in but the task never calls it; unsent actions are handed to
     	// TrackUtils instead.
-    	final a actions = new a(appContext, wActions, lis);
+    	final WidgetActionTask actions = new WidgetActionTask(appContext, wActions, lis);
     	actions.setRetryEnabled(retryEnabled);
 
     	if (s_url == null)
@@ -202,7 +202,7 @@ public class u {
     public static void requestCrashReport( Context appContext, String apikey, JSONArray crash_events, final r lis){
 
 	    //Create the crash report task passing it listener object
-	    final b crashTask = new b(appContext, crash_events);
+	    final CrashReportTask crashTask = new CrashReportTask(appContext, crash_events);
 	    if (lis != null){
 	        crashTask.setListener(lis);
 	    }
@@ -215,14 +215,14 @@ public class u {
 //    private func to fire pixel
     private static void firePixel(Context appContext, String lname, String apikey, String sessionId, String ptype, String name, float cver, String group, int referrer, String category, String etype, String ctype, long timeToCallback, long timeForCompletion){
     	//invoke the app request task
-        new e(appContext).execute(new String[] { lname, apikey, ptype, sessionId, name, "" + cver, group, "" + referrer, category, etype, ctype, "" + timeToCallback, "" + timeForCompletion });
+        new AppRequestTask(appContext).execute(new String[] { lname, apikey, ptype, sessionId, name, "" + cver, group, "" + referrer, category, etype, ctype, "" + timeToCallback, "" + timeForCompletion });
     }
     
 ////////////////////////////////////////////////////////////////////////////
 ////////////////////////////////////////////////////////////////////////////
 //////////////////////// app event request task ////////////////////////////////
     
-    private static class e extends AsyncTask<Object, Void, Object>{
+    private static class AppRequestTask extends AsyncTask<Object, Void, Object>{
     	/**
     	 * Each task keeps its own context and events, so a later construction leaves tasks that
     	 * are queued but have not yet run unchanged.
@@ -246,12 +246,12 @@ public class u {
 		/**
 		 * Leaves events null, so a task made this way sends no events list.
 		 */
-		public e(Context context ){
+		public AppRequestTask(Context context ){
             z.c("AppFireworks", "AppRequestTask constructor1 called");
     		appContext = context;
     	}
 
-    	public e(Context context, JSONArray events ){
+    	public AppRequestTask(Context context, JSONArray events ){
             z.c("AppFireworks", "AppRequestTask constructor2 called");
     		appContext = context;
     		this.events = events;
@@ -446,7 +446,7 @@ public class u {
     }
 ///////////////////////// crash report task /////////////////////////
 
-    private static class b extends AsyncTask<Object, Void, Object>{
+    private static class CrashReportTask extends AsyncTask<Object, Void, Object>{
         private Context appContext;
         private JSONArray crashEvents;
         private r listener;
@@ -461,7 +461,7 @@ public class u {
             notifyListener((Integer)result);
         }
 
-        public b(Context context , JSONArray crashEvents ){
+        public CrashReportTask(Context context , JSONArray crashEvents ){
 
             appContext = context;
             this.crashEvents = crashEvents;
@@ -559,7 +559,7 @@ public class u {
     }
 
 ///////////////////////////////// send Action Task ////////////////////////
-    private static class a extends AsyncTask<Object, Void, Object>{
+    private static class WidgetActionTask extends AsyncTask<Object, Void, Object>{
     	/**
     	 * Each task keeps its own context, pending list and retry flag.
     	 */
@@ -581,7 +581,7 @@ public class u {
     	 * A null list becomes an empty one. Otherwise the caller's list is used directly, and new
     	 * actions are added to it.
     	 */
-    	public a( Context context, ArrayList wActions, r lis ){
+    	public WidgetActionTask( Context context, ArrayList wActions, r lis ){
             appContext = context;
             if (wActions == null)
                 pendingActions = new ArrayList();
@@ -778,7 +778,7 @@ public class u {
     }
     
 ////////////////////////  widget request task /////////////////////////////
-    private static class c extends AsyncTask<Object, Void, Object>{
+    private static class WidgetRequestTask extends AsyncTask<Object, Void, Object>{
  
 		/**
 		 * Each task keeps its own context and response.
@@ -795,7 +795,7 @@ public class u {
 			notifyListener((JSONObject)result);
 		}
 
-    	public c(Context context ){
+    	public WidgetRequestTask(Context context ){
     		appContext = context;
     		widgetResponse = null;
     	}
@@ -1009,9 +1009,9 @@ public class u {
                                 else{
                                     currentUrl = trackServer;
         			    			String url1 = currentUrl + apikey + "/" + "rg";
-                                    z.c("AppFireworks", "URL = " + url1.toString());
+                                    z.c("AppFireworks", "URL = " + url1);
 
-                                    HttpPost request = new HttpPost(url1.toString());
+                                    HttpPost request = new HttpPost(url1);
                                     HttpResponse resp = null;
                                     // Two tries per server. Unlike the other tasks, a failed
                                     // connection is retried here as well.
