@@ -29,7 +29,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     public static VideoEntry selectedVideo;
     public static int selectedPosition;
     public VideoEntry[] videos;
-    private static String selectedVideoId;
+    private static String selectedChannelId;
     private ViewWrapper lastHolder;
     private VideoActionListener actionListener;
     private VideoActionListener secondaryListener;
@@ -48,7 +48,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             secondaryListener = new com.galralio.tubeplayer.VideoPlayerFragment();
         } catch (ClassCastException e) {
             // Thrown when the hosting activity does not implement VideoActionListener.
-            throw new ClassCastException(fragment.getActivity().toString() + " must implement ListVideoAdapter");
+            throw new ClassCastException(fragment.getActivity().toString() + " must implement VideoActionListener");
         }
     }
 
@@ -191,17 +191,17 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
     private void showPopupMenu(int position, View anchor) {
         // The description field is stored as the channel id used by the go-to-channel action.
-        selectedVideoId = videos[position].getDescription();
+        selectedChannelId = videos[position].getDescription();
         selectedPosition = position;
-        final PopupMenu Menu = new PopupMenu(fragment.getActivity(), anchor);
-        Menu.setOnMenuItemClickListener(this);
-        MenuInflater inflater = Menu.getMenuInflater();
+        final PopupMenu popupMenu = new PopupMenu(fragment.getActivity(), anchor);
+        popupMenu.setOnMenuItemClickListener(this);
+        MenuInflater inflater = popupMenu.getMenuInflater();
         // The first entry's selected flag chooses which menu is shown; removeVideo sets it on the
         // first entry of any list it reloads.
         if (videos[0].getSelected())
-            inflater.inflate(R.menu.popup_video_list2, Menu.getMenu());
-        else inflater.inflate(R.menu.popup_video_list, Menu.getMenu());
-        Menu.show();
+            inflater.inflate(R.menu.popup_video_list2, popupMenu.getMenu());
+        else inflater.inflate(R.menu.popup_video_list, popupMenu.getMenu());
+        popupMenu.show();
     }
 
     @Override
@@ -216,7 +216,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                 if (!com.galralio.tubeplayer.VideoListFragment.userVisible) {
                     MainActivity.viewPager.setCurrentItem(0);
                 }
-                fragment.showChannelPlaylists(selectedVideoId);
+                fragment.showChannelPlaylists(selectedChannelId);
                 return true;
             case R.id.action_delete:
                 removeVideo();
@@ -238,7 +238,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         // once it has been replaced.
         String removeVideoId = videos[selectedPosition].getId();
         // list currently shown: 0 playlist, 1 history, 2 favorites
-        switch (VideoEntry.counter) {
+        switch (VideoEntry.shownList) {
             case 2:
                 VideoStorage.removeVideo(activity, "fav3-", removeVideoId);
                 videos = VideoStorage.loadVideos(activity, "fav3-");

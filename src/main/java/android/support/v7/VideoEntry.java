@@ -7,9 +7,9 @@ package android.support.v7;
 public class VideoEntry {
 
     /**
-     * Shared mutable static across all entries; nothing in this class reads or changes it.
+     * The stored list whose rows are shown: 0 a playlist, 1 the history, 2 the favorites.
      */
-    public static int counter = 0;
+    public static int shownList = 0;
 
     private String id;
     private String title;

@@ -38,9 +38,9 @@ public class VideoStorage {
         ArrayList list = new ArrayList();
 
         SharedPreferences prefs = context.getSharedPreferences("playlists19-", Context.MODE_PRIVATE);
-        final int version = prefs.getInt("count", 0);
-        if (version > 0) {
-            for (int i = 0; i < version; i++) {
+        final int count = prefs.getInt("count", 0);
+        if (count > 0) {
+            for (int i = 0; i < count; i++) {
                 String name = prefs.getString("name" + i, "");
                 if (name != null && name.length() > 0) {
                     list.add(name);
@@ -60,10 +60,10 @@ public class VideoStorage {
     public static int indexOfPlaylistView(Context context, View v, String name) {
         int index = -1;
         SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-        final int version = prefs.getInt("count", 0);
-        if (version > 0) {
+        final int count = prefs.getInt("count", 0);
+        if (count > 0) {
             String viewName = (String) ((TextView) v.findViewById(android.R.id.text1)).getText();
-            for (int i = 0; i < version; i++) {
+            for (int i = 0; i < count; i++) {
                 String s = prefs.getString("name" + i, "");
                 if (s != null && s.length() > 0 && s.equals(viewName)) {
                     index = i;
@@ -80,9 +80,9 @@ public class VideoStorage {
     public static int indexOfPlaylist(Context context, String name) {
         int index = -1;
         SharedPreferences prefs = context.getSharedPreferences("playlists19-", Context.MODE_PRIVATE);
-        final int version = prefs.getInt("count", 0);
-        if (version > 0) {
-            for (int i = 0; i < version; i++) {
+        final int count = prefs.getInt("count", 0);
+        if (count > 0) {
+            for (int i = 0; i < count; i++) {
                 String s = prefs.getString("name" + i, "");
                 if (s != null && s.length() > 0 && s.equals(name)) {
                     index = i;
@@ -139,9 +139,9 @@ public class VideoStorage {
     public static VideoEntry[] getPlaylistVideos(Context context, String name) {
         int index = -1;
         SharedPreferences prefs = context.getSharedPreferences("playlists19-", Context.MODE_PRIVATE);
-        final int version = prefs.getInt("count", 0);
-        if (version > 0) {
-            for (int i = 0; i < version; i++) {
+        final int count = prefs.getInt("count", 0);
+        if (count > 0) {
+            for (int i = 0; i < count; i++) {
                 String s = prefs.getString("name" + i, "");
                 if (s != null && s.length() > 0 && s.equals(name)) {
                     index = i;
@@ -209,12 +209,12 @@ public class VideoStorage {
     public static void clearVideos(Context context, String name) {
         SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        final int version = prefs.getInt("count", 0);
+        final int count = prefs.getInt("count", 0);
         // The commit writes the count removal at once; the slot removals queued after it are
         // written by the later apply.
         editor.remove("count");
         editor.commit();
-        for (int i = 0; i < version; i++) {
+        for (int i = 0; i < count; i++) {
             editor.remove("id" + i);
             editor.remove("title" + i);
             editor.remove("duration" + i);
@@ -230,9 +230,9 @@ public class VideoStorage {
     public static void removeVideo(Context context, String name, String videoid) {
         SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         int index = -1;
-        final int version = prefs.getInt("count", 0);
-        if (version > 0) {
-            for (int i = 0; i < version; i++) {
+        final int count = prefs.getInt("count", 0);
+        if (count > 0) {
+            for (int i = 0; i < count; i++) {
                 String s = prefs.getString("id" + i, "");
                 if (s != null && s.length() > 0 && s.equals(videoid)) {
                     index = i;

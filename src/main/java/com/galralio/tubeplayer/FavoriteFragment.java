@@ -12,7 +12,7 @@ public class FavoriteFragment extends HistoryFragment {
     public FavoriteFragment() {
         listName = "fav3-";
         emptyText = R.string.fav_empty;
-        listCounter = 2;
+        shownList = 2;
     }
 
     @Override

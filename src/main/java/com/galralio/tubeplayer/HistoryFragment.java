@@ -37,9 +37,9 @@ public class HistoryFragment extends Fragment {
     private android.support.v7.widget.RecyclerView.Adapter adapter;
     private LinearLayoutManager layoutManager;
 
-    /** The stored list shown, its empty-list text and its VideoEntry.counter; FavoriteFragment sets its own. */
+    /** The stored list shown, its empty-list text and its VideoEntry.shownList; FavoriteFragment sets its own. */
     protected String listName = "his3-";
-    protected int emptyText = R.string.history_empty, listCounter = 1;
+    protected int emptyText = R.string.history_empty, shownList = 1;
 
     /**
      * The history is reloaded each time this page becomes visible, so entries added elsewhere show
@@ -56,17 +56,17 @@ public class HistoryFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View X = inflater.inflate(R.layout.fragment_history, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_history, container, false);
 
 
         setHasOptionsMenu(true);
-        recyclerView = (RecyclerView) X.findViewById(R.id.my_recycler_view);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
 
         // The adapter is built here, before onViewCreated attaches it; recyclerView is already
         // assigned, so the list is set at once as well.
         loadHistory();
 
-        return X;
+        return rootView;
     }
 
     @Override
@@ -139,11 +139,11 @@ public class HistoryFragment extends Fragment {
             history[0].setTitle(getString(emptyText));
         }
 
-        // The first row is always marked selected and the shared VideoEntry.counter is set to
-        // listCounter.
+        // The first row is always marked selected and the shared VideoEntry.shownList is set to
+        // this page's list.
         // The empty case makes sure index 0 exists.
         history[0].setSelected(true);
-        VideoEntry.counter = listCounter;
+        VideoEntry.shownList = shownList;
 
         // The list fragment instance is passed as the listener, so taps in history are handled by
         // that fragment; it is null when that fragment has been destroyed.
@@ -191,7 +191,7 @@ public class HistoryFragment extends Fragment {
                 break;
 
             case R.id.action_float:
-                shareHistory();
+                floatHistory();
                 break;
 
             default:
@@ -205,7 +205,7 @@ public class HistoryFragment extends Fragment {
      * Sends the ids of all stored history videos to the floating player. Nothing is started when
      * the history is empty.
      */
-    private void shareHistory() {
+    private void floatHistory() {
         VideoEntry[] history = VideoStorage.loadVideos(getActivity(), "his3-");
 
         if (history.length > 0) {

@@ -89,7 +89,7 @@ public class VideoListFragment extends Fragment implements LoaderManager.LoaderC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View X = inflater.inflate(R.layout.fragment_list, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_list, container, false);
 
         // instance is set before any spinner or loader work, because other screens call back
         // through it.
@@ -97,12 +97,12 @@ public class VideoListFragment extends Fragment implements LoaderManager.LoaderC
 
         setHasOptionsMenu(true);
 
-        headerText = (TextView) X.findViewById(R.id.tv_list_of_videos);
-        recyclerView = (RecyclerView) X.findViewById(R.id.my_recycler_view);
+        headerText = (TextView) rootView.findViewById(R.id.tv_list_of_videos);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
 
         actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
 
-        initSpinners(X);
+        initSpinners(rootView);
 
         // Loader 0 is only initialised here; onCreateLoader returns null for it, and the actual
         // search runs on loader 2.
@@ -112,16 +112,16 @@ public class VideoListFragment extends Fragment implements LoaderManager.LoaderC
 
         refreshResults();
 
-        return X;
+        return rootView;
     }
 
-    private void initSpinners (View X) {
-        spinnersCard = (CardView) X.findViewById(R.id.card_view_spinners);
+    private void initSpinners (View rootView) {
+        spinnersCard = (CardView) rootView.findViewById(R.id.card_view_spinners);
 
-        typeSpinner = (Spinner) X.findViewById(R.id.spinner_type);
-        orderSpinner = (Spinner) X.findViewById(R.id.spinner_order);
-        publishSpinner = (Spinner) X.findViewById(R.id.spinner_publish);
-        durationSpinner = (Spinner) X.findViewById(R.id.spinner_duration);
+        typeSpinner = (Spinner) rootView.findViewById(R.id.spinner_type);
+        orderSpinner = (Spinner) rootView.findViewById(R.id.spinner_order);
+        publishSpinner = (Spinner) rootView.findViewById(R.id.spinner_publish);
+        durationSpinner = (Spinner) rootView.findViewById(R.id.spinner_duration);
 
         AdapterView.OnItemSelectedListener spinnerItemListener;
         spinnerItemListener = new AdapterView.OnItemSelectedListener() {
@@ -504,8 +504,7 @@ public class VideoListFragment extends Fragment implements LoaderManager.LoaderC
             else {
                 videos[0].setSelected(true);
                 videos[0].setSource(which);
-                // Unlike history, the shared counter starts at 0 here.
-                VideoEntry.counter = 0;
+                VideoEntry.shownList = 0;
                 videoAdapter = new VideoAdapter(videos, this);
                 adapter = videoAdapter;
                 recyclerView.setAdapter(adapter);
@@ -609,7 +608,7 @@ public class VideoListFragment extends Fragment implements LoaderManager.LoaderC
         switch (item.getItemId()) {
 
             case R.id.action_float:
-                shareResults();
+                floatResults();
                 break;
 
             default:
@@ -619,9 +618,9 @@ public class VideoListFragment extends Fragment implements LoaderManager.LoaderC
         return handled;
     }
 
-    private void shareResults() {
+    private void floatResults() {
 
-        // Only video lists can be shared.
+        // Only video lists are played.
         if (typeSpinner.getSelectedItemPosition() != 0 || videoAdapter == null) {
             return;
         }

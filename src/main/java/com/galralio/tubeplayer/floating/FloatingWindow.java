@@ -35,8 +35,8 @@ public class FloatingWindow extends StandOutWindow {
      */
     @Override
     public void createAndAttachView(int id, FrameLayout contentView) {
-        LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout windowContainer = (LinearLayout) mInflater.inflate(R.layout.floating_video, contentView, true).findViewById(R.id.video_container);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LinearLayout windowContainer = (LinearLayout) inflater.inflate(R.layout.floating_video, contentView, true).findViewById(R.id.video_container);
         // Attaches the shared player view that NotVisibleActivity creates in initPlayer.
         windowContainer.addView(NotVisibleActivity.playerView);
     }

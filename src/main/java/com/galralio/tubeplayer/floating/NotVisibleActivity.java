@@ -63,7 +63,7 @@ public class NotVisibleActivity extends YouTubeBaseActivity implements YouTubePl
                     resumePlayback();
                 } else player.loadVideo(videoId);
 
-            } catch (IllegalStateException evt) {
+            } catch (IllegalStateException e) {
                 // Dropping the player makes every later call skip it via the null checks.
                 player = null;
             }
@@ -76,7 +76,7 @@ public class NotVisibleActivity extends YouTubeBaseActivity implements YouTubePl
                     player.cueVideos(videoList);
                     resumePlayback();
                 } else player.loadVideos(videoList);
-            } catch (IllegalStateException evt) {
+            } catch (IllegalStateException e) {
                 player = null;
             }
         }
@@ -89,7 +89,7 @@ public class NotVisibleActivity extends YouTubeBaseActivity implements YouTubePl
                 if (player != null) {
                     try {
                         player.play();
-                    } catch (IllegalStateException evt) {
+                    } catch (IllegalStateException e) {
                         player = null;
                     }
                 }
