@@ -77,9 +77,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     }
 
     public void addVideos(VideoEntry[] newVideos) {
-        VideoEntry[] moreVideos = concatVideos(videos, newVideos);
-        videos = moreVideos;
-        notifyItemRangeInserted(moreVideos.length - newVideos.length, newVideos.length);
+        videos = concatVideos(videos, newVideos);
+        notifyItemRangeInserted(videos.length - newVideos.length, newVideos.length);
     }
 
     /**

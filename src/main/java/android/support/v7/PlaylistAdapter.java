@@ -65,9 +65,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     }
 
     public void addVideos(VideoEntry[] newVideos) {
-        VideoEntry[] moreVideos = concatVideos(videos, newVideos);
-        videos = moreVideos;
-        notifyItemRangeInserted(moreVideos.length - newVideos.length, newVideos.length);
+        videos = concatVideos(videos, newVideos);
+        notifyItemRangeInserted(videos.length - newVideos.length, newVideos.length);
     }
 
     private VideoEntry[] concatVideos(VideoEntry[] array1, VideoEntry[] array2) {

@@ -112,9 +112,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     }
 
     public void addVideos(VideoEntry[] newVideos) {
-        VideoEntry[] moreVideos = concatVideos(videos, newVideos);
-        videos = moreVideos;
-        notifyItemRangeInserted(moreVideos.length - newVideos.length, newVideos.length);
+        videos = concatVideos(videos, newVideos);
+        notifyItemRangeInserted(videos.length - newVideos.length, newVideos.length);
     }
 
     private VideoEntry[] concatVideos(VideoEntry[] array1, VideoEntry[] array2) {

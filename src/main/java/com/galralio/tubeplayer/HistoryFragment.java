@@ -34,7 +34,7 @@ import java.util.List;
 public class HistoryFragment extends Fragment {
 
     private RecyclerView recyclerView;
-    private android.support.v7.widget.RecyclerView.Adapter adapter;
+    private RecyclerView.Adapter adapter;
     private LinearLayoutManager layoutManager;
 
     /** The stored list shown, its empty-list text and its VideoEntry.shownList; FavoriteFragment sets its own. */

@@ -74,7 +74,7 @@ public class VideoListFragment extends Fragment implements LoaderManager.LoaderC
 
     private ActionBar actionBar;
     private RecyclerView recyclerView;
-    private android.support.v7.widget.RecyclerView.Adapter adapter;
+    private RecyclerView.Adapter adapter;
     private LinearLayoutManager layoutManager;
     private int visibleItemCount, totalItemCount, firstVisibleItem, visibleThreshold = 15;
 
@@ -123,8 +123,7 @@ public class VideoListFragment extends Fragment implements LoaderManager.LoaderC
         publishSpinner = (Spinner) rootView.findViewById(R.id.spinner_publish);
         durationSpinner = (Spinner) rootView.findViewById(R.id.spinner_duration);
 
-        AdapterView.OnItemSelectedListener spinnerItemListener;
-        spinnerItemListener = new AdapterView.OnItemSelectedListener() {
+        AdapterView.OnItemSelectedListener spinnerItemListener = new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
 
