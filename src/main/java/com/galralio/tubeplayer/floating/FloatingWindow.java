@@ -65,8 +65,8 @@ public class FloatingWindow extends StandOutWindow {
      */
     @Override
     public boolean onClose(int id, Window window) {
-        // Reset so the next floating start begins at 0, unless onInitialized copies in a saved
-        // inline position.
+        // Reset so the next floating start begins at 0, unless onInitializationSuccess copies in a
+        // saved inline position.
         NotVisibleActivity.startPosition = 0;
 
         if (NotVisibleActivity.player != null) NotVisibleActivity.releasePlayer();
